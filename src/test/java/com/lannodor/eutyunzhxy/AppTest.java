@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.garsadex.ssl.service.utils.logger.Log;
 import com.garsadex.ssl.service.utils.logger.LogTest;
 import com.lannodor.sangforvpn.GarsadexVpn;
 import com.lannodor.sangforvpn.GarsadexVpnControl;
@@ -81,7 +82,7 @@ public class AppTest {
 		assertEquals("OK ok", AppExample.Answer.call(AppExample.startPlugin(), "initVpn", args("secret")));
 		assertTrue(GarsadexVpnControl.vpnState);
 		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AndroidClient.log");
-		com.garsadex.ssl.service.utils.logger.Log.flush();
+		Log.flush();
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("[SFSDK_GarsadexAuth]"));
 	}
 
