@@ -143,7 +143,7 @@ public class GarsadexAuth {
 
 	/** 1 while a login holds at the gateway, else 0. */
 	public int getModuleUsed() {
-		int modules = loggedIn && session != null ? 1 : 0;
+		int modules = loggedIn ? 1 : 0;
 		Log.info(TAG, "modules used: " + modules);
 		return modules;
 	}
