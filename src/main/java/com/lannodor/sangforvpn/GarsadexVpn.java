@@ -54,7 +54,8 @@ public class GarsadexVpn extends CordovaPlugin {
 		
 		if ("initVpn".equals(action)) {
 			if(svc!=null){
-				activity.runOnUiThread(new Thread(new Runnable() {
+				// Off the UI thread: initVpn waits for the host name lookup.
+				cordova.getThreadPool().execute(new Thread(new Runnable() {
 					public void run() {
 						svc.initVpn();
 					}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.garsadex.ssl.service.utils.logger.Log;
 import com.garsadex.ssl.service.utils.logger.LogTest;
@@ -83,7 +84,11 @@ public class AppTest {
 		assertTrue(GarsadexVpnControl.vpnState);
 		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AndroidClient.log");
 		Log.flush();
-		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("[SFSDK_GarsadexAuth]"));
+		String entries = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(entries.contains("[SFSDK_GarsadexAuth]"));
+		// the host name lookup and vpnInit run off the UI thread
+		String uiThread = "[tid=" + Looper.getMainLooper().getThread().getId() + "]";
+		assertFalse(entries.contains(uiThread + " vpnInit "));
 	}
 
 	@Test
