@@ -155,7 +155,7 @@ public class Log {
     /**
      * Close the log file.
      * **/
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         // After this, file logging stays off. init cannot reopen the file because mContext remains
         // set.
         closeLogFile();
@@ -475,12 +475,12 @@ public class Log {
      *            - The message to be output.
      **/
     private static void writeLog(CharSequence level, String tag, String msg) {
-        // Entries are dropped, not buffered, whenever no file is open: before init, after
-        // shutdown, or after packLogs fails.
-        if (mLogFile == null)
-            return;
-
         synchronized (Log.class) {
+            // Entries are dropped, not buffered, whenever no file is open: before init or after
+            // shutdown. Checked under the lock, as shutdown and packLogs close the file under it.
+            if (mLogFile == null)
+                return;
+
             // append current time
             String date = mDateFormat.format(new Date());
 
@@ -516,6 +516,8 @@ public class Log {
                 log.append(line);
                 log.append('\n');
             }
+            reader.close();
+            process.destroy();
         } catch (IOException ex) {
             android.util.Log.e(TAG, "Unable to fetch system logcat!", ex);
             return null;
@@ -618,6 +620,8 @@ public class Log {
 
                         zos.write(buffer, 0, len);
                     }
+                    input.close();
+                    process.destroy();
                     zos.flush();
                     zos.closeEntry();
                 } catch (IOException ex) {
@@ -636,12 +640,14 @@ public class Log {
                 // shutdown zip file
                 zos.finish();
                 zos.close();
-                // Reopened only on the success path. After an IOException the file stays closed
-                // and file entries are dropped.
                 openLogFile(LOG_FILE_NAME);
             }
         } catch (IOException ex) {
             android.util.Log.e(TAG, "Unable to pack log files!", ex);
+            // logging goes on to the file after a failed pack too
+            synchronized (Log.class) {
+                openLogFile(LOG_FILE_NAME);
+            }
             throw ex;
         } finally {
             // Covers the exception path. After a normal finish both streams are already closed

@@ -3,6 +3,7 @@ package com.garsadex.ssl.service.utils.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -117,5 +118,13 @@ public class LogTest {
 		Log.info("T", "after pack");
 		Log.flush();
 		assertTrue(file("AndroidClient.log").contains("after pack"));
+		try {
+			Log.packLogs(new File(app.getCacheDir(), "missing/logs.zip"));
+			fail();
+		} catch (IOException expected) {
+		}
+		Log.info("T", "after failed pack");
+		Log.flush();
+		assertTrue(file("AndroidClient.log").contains("after failed pack"));
 	}
 }
