@@ -14,8 +14,7 @@ public class GarsadexVpn extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, final CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
 		
-		Activity a = this.cordova.getActivity();
-		final Activity activity = a;
+		final Activity activity = this.cordova.getActivity();
 		
 		activity.getWindow();
 		
